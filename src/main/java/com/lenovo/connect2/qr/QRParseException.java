@@ -1,0 +1,5 @@
+package com.lenovo.connect2.qr;
+
+public class QRParseException extends Exception {
+
+}
