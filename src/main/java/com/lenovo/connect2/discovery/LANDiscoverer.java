@@ -48,9 +48,10 @@ public class LANDiscoverer {
 
     static {
         try {
-            // This is the limited broadcast address, so messages reach only the local network
-            // segment.
-            BroadcastAddress = InetAddress.getByName("255.255.255.255");
+            // The limited broadcast address by default, so messages reach only the local network
+            // segment; the system property connect2.broadcastAddress replaces it (runs and tests
+            // use 127.0.0.1).
+            BroadcastAddress = InetAddress.getByName(System.getProperty("connect2.broadcastAddress", "255.255.255.255"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
