@@ -39,6 +39,7 @@ import com.lenovo.connect2.message.impl.TransferCompleteMessage;
 import com.lenovo.connect2.message.impl.UnpairMessage;
 import com.lenovo.connect2.protocol.Packet;
 import com.lenovo.connect2.protocol.PacketConvert;
+import com.lenovo.connect2.protocol.v1.GeneralPacket;
 import com.lenovo.connect2.protocol.v1.HeartbeatPacket;
 import com.lenovo.connect2.qr.v1.QRInfo;
 import com.lenovo.connect2.security.AesSic;
@@ -262,7 +263,12 @@ public class PcStandIn {
         if (!(message instanceof FileDataMessage)) {
             System.out.println("-> " + describe(message));
         }
-        put(MessageConvert.toPacket(message));
+        Packet packet = MessageConvert.toPacket(message);
+        if (message instanceof AutoSyncMessage) {
+            // MessageConvert.getMessageType has no code for auto sync, which only the PC sends
+            packet = new GeneralPacket(Packet.MESSAGE_TYPE_AUTO_SYNC, packet.getBody());
+        }
+        put(packet);
     }
 
     /**
@@ -486,7 +492,7 @@ public class PcStandIn {
 
     private void put(Packet packet) {
         try {
-            while (!outgoing.put(packet)) {
+            while (running && !outgoing.put(packet)) {
                 Thread.sleep(10);
             }
         } catch (InterruptedException e) {
@@ -529,7 +535,9 @@ public class PcStandIn {
                     current.getOutputStream().write(encrypted);
                 }
             } catch (Exception e) {
-                System.out.println("sending failed: " + e);
+                if (running) {
+                    System.out.println("sending failed: " + e);
+                }
                 close(current);
             }
         }
@@ -729,7 +737,7 @@ public class PcStandIn {
         Files.write(new File(pc.folder, "qr.txt").toPath(), pc.qrText().getBytes(Charsets.UTF_8));
         System.out.println("PC stand-in " + pc.name + " (id " + pc.id + ") listening on " + LOOPBACK + ":" + PORT
                 + ", receiving into " + pc.folder);
-        System.out.println("QR text:");
+        System.out.println("QR text (also in qr.txt there):");
         System.out.println(pc.qrText());
         System.out.println(HELP);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, Charsets.UTF_8));
