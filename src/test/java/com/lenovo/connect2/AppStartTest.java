@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -52,8 +53,9 @@ public class AppStartTest {
         assertEquals(BuildConfig.VERSION_NAME, config.version().get());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity home = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity home = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         String label = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
@@ -69,6 +71,7 @@ public class AppStartTest {
         assertEquals("shown", shown(home, R.id.scanbutton));
         assertEquals("shown", shown(home, R.id.menubutton));
         assertEquals(View.GONE, home.findViewById(R.id.unpair).getVisibility());
+        controller.pause().stop().destroy();
     }
 
     private static String text(Activity activity, int id) {
