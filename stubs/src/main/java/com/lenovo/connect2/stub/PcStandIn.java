@@ -117,6 +117,7 @@ public class PcStandIn {
     private final List<Item> autoSyncList = new CopyOnWriteArrayList<Item>();
     private volatile boolean reject;
     private volatile boolean heartbeats = true;
+    private volatile int heartbeatsReceived;
     private volatile boolean running;
     private volatile Socket socket;
     private ServerSocket server;
@@ -232,6 +233,16 @@ public class PcStandIn {
     /** Start or stop sending heartbeats (every 10 s). */
     public void setHeartbeats(boolean heartbeats) {
         this.heartbeats = heartbeats;
+    }
+
+    /** How many heartbeats the phone has sent. */
+    public int heartbeatsReceived() {
+        return heartbeatsReceived;
+    }
+
+    /** Drops the connection to the phone, as a lost network would; keeps listening. */
+    public void drop() {
+        close(socket);
     }
 
     /**
@@ -360,6 +371,19 @@ public class PcStandIn {
         send(new ResumeMessage(id));
     }
 
+    /**
+     * Sends a file list and only the first count bytes of the file's data, a transfer cut short
+     * that a resume carries on; returns the item id.
+     */
+    public String sendPart(File file, long count) throws IOException {
+        FileItem item = new FileItem(CONTEXT, file.getAbsolutePath());
+        item.setLength(file.length());
+        sent.put(item.getId(), file);
+        sendList(Collections.<Item>singletonList(item), false);
+        sendFile(item.getId(), file, "", 0, count);
+        return item.getId();
+    }
+
     public void unpair() {
         send(new UnpairMessage(id));
     }
@@ -453,6 +477,11 @@ public class PcStandIn {
     }
 
     private void sendFile(String itemId, File file, String relativePath, long offset) throws IOException {
+        sendFile(itemId, file, relativePath, offset, file.length());
+    }
+
+    /** Sends the file's data from offset up to end. */
+    private void sendFile(String itemId, File file, String relativePath, long offset, long end) throws IOException {
         long length = file.length();
         RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
@@ -460,14 +489,14 @@ public class PcStandIn {
             do {
                 FileDataMessage message = new FileDataMessage(id, itemId, file.getName(), relativePath);
                 byte[] buffer = new byte[message.getDataLength()];
-                int read = Math.max(0, in.read(buffer));
+                int read = Math.max(0, in.read(buffer, 0, (int) Math.min(buffer.length, end - offset)));
                 message.setOffset(offset);
                 message.setData(buffer);
                 message.setBufferLength(read);
                 message.setFileLength(length);
                 send(message);
                 offset += read;
-            } while (offset < length);
+            } while (offset < end);
         } finally {
             in.close();
         }
@@ -565,6 +594,7 @@ public class PcStandIn {
 
     private void receive(Packet packet) throws IOException {
         if (packet.getPacketType() == Packet.PACKET_TYPE_HEARTBEAT) {
+            heartbeatsReceived++;
             return;
         }
         Message message;
