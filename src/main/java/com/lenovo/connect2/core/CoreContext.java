@@ -7,6 +7,7 @@ import bolts.Task;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.lenovo.connect2.channel.TcpChannel;
 import com.lenovo.connect2.event.CoreContextStateEvent;
 import com.lenovo.connect2.event.TransferCompleteEvent;
@@ -57,6 +58,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
@@ -250,6 +252,9 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             UnpairMessage message = new UnpairMessage(localDevice.getId());
             channel.send(message);
             setState(STATE_DISCONNECTED);
+            // The sending thread takes from its buffer every 100 ms: give it time to write the
+            // message before handleUnpair closes the channel and clears the buffer.
+            Uninterruptibles.sleepUninterruptibly(500, TimeUnit.MILLISECONDS);
         }
         try {
             handleUnpair();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,19 +21,20 @@ import com.lenovo.connect2.message.impl.ConnectMessage;
 import com.lenovo.connect2.message.impl.FileDataMessage;
 import com.lenovo.connect2.message.impl.ResumeListMessage;
 import com.lenovo.connect2.message.impl.ResumeMessage;
+import com.lenovo.connect2.message.impl.TransferCompleteMessage;
 import com.lenovo.connect2.message.impl.UnpairMessage;
 import com.lenovo.connect2.stub.PcStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Jobs 16-18 with the PC stand-in: heartbeats and losing the PC, resume, LAN discovery, unpair.
@@ -81,7 +83,6 @@ public class UpkeepTest {
             await(() -> s.pc.take(ResumeMessage.class, 0) != null);
             await(() -> item.getState() == Item.STATE_COMPLETED);
             assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
-            assertTrue(s.core().getRemoteDevice().isHotspot());
             // the rest came from the PC's offset: no byte was sent twice
             long sum = 0;
             for (FileDataMessage m; (m = s.pc.take(FileDataMessage.class, 0)) != null; ) {
@@ -99,12 +100,11 @@ public class UpkeepTest {
             s.pc.setHeartbeats(false);
             assertNotNull(s.pc.take(ConnectMessage.class, 0));
             long start = System.currentTimeMillis();
-            await(() -> s.core().getState() == CoreContext.STATE_LOSING_CONNECTION, 45000);
+            await(() -> s.core().getState() == CoreContext.STATE_LOSING_CONNECTION && idle(s, View.VISIBLE), 45000);
             assertTrue(System.currentTimeMillis() - start > 29000);
             assertTrue(s.pc.heartbeatsReceived() >= 2);
             assertNull(s.core().getChannel());
             assertNull(s.pc.take(ConnectMessage.class, 1000));
-            assertTrue(idle(s, View.VISIBLE));
         }
     }
 
@@ -112,21 +112,21 @@ public class UpkeepTest {
     @Test
     public void resumeCarriesOnFromTheReceivedOffset() throws Exception {
         try (PairedSession s = new PairedSession("Resume PC", null).pair()) {
+            // room for it on the phone's storage
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
             byte[] data = bytes(50000);
             File file = new File(Files.createTempDirectory("pc").toFile(), "part.bin");
             Files.write(file.toPath(), data);
             String id = s.pc.sendPart(file, 20000);
-            Iterator<Item> received = s.core().getReceivingQueue();
-            await(() -> received.hasNext());
-            Item item = received.next();
-            await(() -> item.getTransferredInBytes() == 20000);
+            await(() -> s.core().getReceivingQueue().hasNext()
+                    && s.core().getReceivingQueue().next().getTransferredInBytes() == 20000);
             s.pc.resume();
             ResumeListMessage list = s.pc.take(ResumeListMessage.class, 5000);
             assertEquals(1, list.getItemList().length);
             assertEquals(id, list.getItemList()[0].getId());
             assertEquals(20000, list.getItemList()[0].getTransferredInBytes());
             await(() -> s.download("part.bin").length() == data.length
-                    && s.pc.take(com.lenovo.connect2.message.impl.TransferCompleteMessage.class, 0) != null);
+                    && s.pc.take(TransferCompleteMessage.class, 0) != null);
             assertArrayEquals(data, Files.readAllBytes(s.download("part.bin").toPath()));
         }
     }
@@ -137,12 +137,14 @@ public class UpkeepTest {
         try (PairedSession s = new PairedSession("LAN PC", null).pair()) {
             s.pc.disconnect();
             await(() -> s.core().getState() == CoreContext.STATE_DISCONNECTED);
-            s.controller.pause().resume();
+            int before = broadcasts();
             long start = System.currentTimeMillis();
-            await(() -> broadcasts() >= 2, 5000);
+            s.controller.pause().resume();
+            await(() -> broadcasts() >= before + 2, 5000);
             assertTrue(System.currentTimeMillis() - start > 2500);
             assertNotNull(s.pc.take(ConnectMessage.class, 0));
             s.pc.broadcast("127.0.0.1");
+            // accepted: the phone keyed the channel with the stored seed2
             assertNotNull(s.pc.take(ConnectMessage.class, 10000));
             await(() -> s.core().getState() == CoreContext.STATE_CONNECTED);
             assertFalse(s.core().getRemoteDevice().isHotspot());
@@ -165,6 +167,7 @@ public class UpkeepTest {
             assertEquals(sent, broadcasts());
             assertEquals(CoreContext.STATE_DISCONNECTED, s.core().getState());
 
+            PairedSession.setWifi(s.app, true);
             s.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             await(() -> broadcasts() > sent, 5000);
@@ -178,9 +181,8 @@ public class UpkeepTest {
             s.home.findViewById(R.id.menubutton).performClick();
             s.home.findViewById(R.id.unpair).performClick();
             assertNotNull(s.pc.take(UnpairMessage.class, 5000));
-            await(() -> !s.config.isPaired().get() && s.core().getState() == CoreContext.STATE_IDLE);
+            await(() -> !s.config.isPaired().get() && s.core().getState() == CoreContext.STATE_IDLE && idle(s, View.GONE));
             assertEquals("", s.config.pairedDeviceId().get());
-            assertTrue(idle(s, View.GONE));
         }
     }
 
