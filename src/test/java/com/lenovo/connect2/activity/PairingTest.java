@@ -82,7 +82,8 @@ public class PairingTest {
             // The stand-in decrypts it with the key of seed2.
             ConnectMessage connect = s.pc.take(ConnectMessage.class, 15000);
             assertEquals(qr.getRandom(), connect.getRandom());
-            await(() -> s.pc.getId().equals(s.config.pairedDeviceId().get()) && s.core().getState() == 2);
+            // The hotspot name is the last value that the pairing stores.
+            await(() -> "DESK-AP".equals(s.config.pairedDeviceHotspotName().get()) && s.core().getState() == 2);
 
             assertEquals(s.home.getString(R.string.ConnectedWith, "Desk PC"), text(s.home, R.id.connectedwith));
             assertEquals(View.GONE, s.home.findViewById(R.id.settings).getVisibility());
@@ -168,9 +169,9 @@ public class PairingTest {
             shadowOf(joined).setSSID("DESK-AP");
             shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
             shadowOf(wifi).setConnectionInfo(joined);
-            await(() -> s.pc.getId().equals(s.config.pairedDeviceId().get()) && s.core().getState() == 2, 25000);
-            assertTrue(s.core().getRemoteDevice().isHotspot());
-            assertEquals("DESK-AP", s.config.pairedDeviceHotspotName().get());
+            await(() -> "DESK-AP".equals(s.config.pairedDeviceHotspotName().get()) && s.core().getState() == 2
+                    && s.core().getRemoteDevice().isHotspot(), 25000);
+            assertEquals(s.pc.getId(), s.config.pairedDeviceId().get());
         }
     }
 
