@@ -68,9 +68,9 @@ public class LANDiscoverer {
             e.printStackTrace();
         }
 
-        // The listener starts as soon as the bean is constructed. close() interrupts it and closes
-        // the socket, which makes the blocking receive throw; the interrupt flag that is still set
-        // then ends the loop.
+        // The listener starts as soon as the bean is constructed, and ends at once when the port
+        // could not be bound. close() interrupts it and closes the socket, which makes the blocking
+        // receive throw; the interrupt flag that is still set then ends the loop.
         listenerThread = new Thread(new Runnable() {
             // One 1024-byte packet is reused for every receive. Longer datagrams are truncated,
             // and their JSON then fails to parse.
@@ -78,7 +78,7 @@ public class LANDiscoverer {
 
             @Override
             public void run() {
-                while (!Thread.interrupted()) {
+                while (client != null && !Thread.interrupted()) {
                     try {
                         client.receive(response);
 
@@ -120,10 +120,11 @@ public class LANDiscoverer {
     }
 
     /**
-     * Does nothing unless Wi-Fi is connected, so calling it off Wi-Fi is harmless.
+     * Does nothing unless Wi-Fi is connected and the port is bound, so calling it off Wi-Fi is
+     * harmless.
      */
     public void broadcast(final LocalDevice device) {
-        if (networkManager.isWifiConnected()) {
+        if (client != null && networkManager.isWifiConnected()) {
             BroadcastMessage message = BroadcastMessage.fromLocalDevice(device);
             String json = GsonManager.getGson().toJson(message);
             byte[] broadcast = json.getBytes(Charsets.UTF_8);
@@ -145,6 +146,8 @@ public class LANDiscoverer {
         if (listenerThread.isAlive()) {
             listenerThread.interrupt();
         }
-        client.close();
+        if (client != null) {
+            client.close();
+        }
     }
 }
