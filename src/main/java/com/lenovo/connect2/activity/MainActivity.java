@@ -226,6 +226,7 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            connect2Application.getCoreContext().setState(5);
         }
     }
     /**
@@ -401,10 +402,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    @Background
+    @Background(serial = "broadcast")
     void broadcastAtFixedInterval() {
         // Broadcasts every 3 seconds until a device is found, the activity pauses, pairing ends or
-        // the state becomes connected.
+        // the state becomes connected. The serial runs one loop at a time: a later one starts only
+        // after the running one ends.
         while (continueSearching && config.isPaired().get() && connect2Application.getCoreContext().getState() != 2) {
             landDiscoverer.broadcast(localDevice);
 
@@ -417,9 +419,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Cleared by onPause and when any device is found.
+     * Cleared by onPause and when any device is found. volatile because the broadcast loop reads
+     * it on a background thread.
      */
-    private boolean continueSearching = false;
+    private volatile boolean continueSearching = false;
 
     @Subscribe
     public synchronized void onEvent(DeviceFoundEvent deviceFoundEvent) {

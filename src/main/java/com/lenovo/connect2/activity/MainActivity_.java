@@ -295,7 +295,7 @@ public final class MainActivity_
 
     @Override
     void broadcastAtFixedInterval() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "broadcast") {
 
             @Override
             public void execute() {
