@@ -266,8 +266,12 @@ public final class TcpChannel {
             while (state == State.RUNNING) {
                 try {
                     Packet packet = null;
-                    // take() returns null rather than blocking, so this loop polls every 100 ms.
+                    // take() returns null rather than blocking, so this loop polls every 100 ms
+                    // until a packet comes or the channel closes.
                     while ((packet = incomingBuffer.take()) == null) {
+                        if (state != State.RUNNING) {
+                            return;
+                        }
                         ThreadSleep(100);
                     }
                     Message message = MessageConvert.fromPacket(packet);
@@ -295,8 +299,11 @@ public final class TcpChannel {
                 byte[] encryptedDataBuffer = new byte[8192];
                 while (state == State.RUNNING && socket.isConnected()) {
                     Packet packet = null;
-                    while ((packet = outgoingBuffer.take()) == null) {
+                    while (state == State.RUNNING && (packet = outgoingBuffer.take()) == null) {
                         ThreadSleep(100);
+                    }
+                    if (packet == null) {
+                        break;
                     }
                     // if it is a data packet, check whether it is cancelled before transfer
                     if (packet.getPacketType() == 2 && packet.getMessageType() == 33) {
@@ -367,6 +374,10 @@ public final class TcpChannel {
                 byte[] decryptedDataBuffer = new byte[8192];
                 while (state == State.RUNNING) {
                     Packet packet = readPacket(in, dataBuffer, decryptedDataBuffer);
+                    if (packet == null) {
+                        // the peer closed the connection, or a block did not decrypt whole
+                        throw new IOException("no packet read");
+                    }
                     // reset stopwatch
                     timeoutWatch.reset().start();
                     while(packet == null || !incomingBuffer.put(packet)) {

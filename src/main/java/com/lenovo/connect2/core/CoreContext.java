@@ -48,8 +48,10 @@ import com.lenovo.connect2.util.Path;
 import com.lenovo.connect2.util.PhoneInfoHelper;
 import com.tmtron.greenannotations.EventBusGreenRobot;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -123,7 +125,8 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         receivingQueue = new LinkedBlockingQueue<Item>();
         sessionFileList = new LinkedList<Item>();
         childrenMap = new HashMap<String, FileItem>();
-        browseItemMap = new HashMap<String, Item>();
+        // pulls read it on a background task while browses fill it
+        browseItemMap = Collections.synchronizedMap(new HashMap<String, Item>());
         autoSyncMap = new HashMap<String, FileItem>();
 
         Task.callInBackground(new Callable<Void>() {
@@ -146,7 +149,11 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                                 break;
                         }
                     } catch (IOException ex) {
-                        CoreContext.this.channel.send(new TransferErrorMessage(CoreContext.this.localDevice.getId(), item.getId()));
+                        // failed, so that the loop goes on to the next item
+                        item.setState(Item.STATE_IOERROR);
+                        if (CoreContext.this.channel != null) {
+                            CoreContext.this.channel.send(new TransferErrorMessage(CoreContext.this.localDevice.getId(), item.getId()));
+                        }
                     }
                 }
             }
@@ -634,6 +641,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         List<Item> items = new ArrayList<Item>(items_.length);
         for (Item item_ : items_) {
             String localfullpath = Path.combine(config.defaultDirectory().get(), item_.getName());
+            // a name such as ".." would leave the default folder
+            if (!MediaStoreManager.isInsideDirectory(new File(config.defaultDirectory().get()), new File(localfullpath))) {
+                continue;
+            }
             Item item = null;
             switch (item_.getType()) {
                 case 1:
@@ -680,12 +691,19 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
                 try {
                     fileItem.openWrite(message.getOffset());
-                    fileItem.write(message.getData(), 0, message.getData().length);
+                    // a file of the same name and length completes in openWrite and is kept
+                    if (fileItem.getState() != Item.STATE_COMPLETED) {
+                        fileItem.write(message.getData(), 0, message.getData().length);
+                    }
                 } catch (Exception e) {
                     handleTransferError(item_);
                 }
             } else {
                 String localfullpath = FileNameHelper.rebuildChildrenFullName(message.getName(), item_.getFullName(), message.getRelativePath());
+                if (!MediaStoreManager.isInsideDirectory(new File(item_.getFullName()), new File(localfullpath))) {
+                    handleTransferError(item_);
+                    return;
+                }
                 String localfile = item_.getId() + message.getRelativePath() + message.getName();
                 FileItem file;
                 if (!this.childrenMap.containsKey(localfile)) {
@@ -702,7 +720,9 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
                 try {
                     file.openWrite(message.getOffset());
-                    file.write(message.getData(), 0, message.getData().length);
+                    if (file.getState() != Item.STATE_COMPLETED) {
+                        file.write(message.getData(), 0, message.getData().length);
+                    }
                 } catch (Exception e) {
                     handleTransferError(item_);
                 }
@@ -729,6 +749,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             if (!message.getIsRoot()) {
                 itemPath = Path.combine(itemPath, message.getRelativePath());
                 itemPath = Path.combine(itemPath, message.getName());
+                if (!MediaStoreManager.isInsideDirectory(new File(item_.getFullName()), new File(itemPath))) {
+                    handleTransferError(item_);
+                    return;
+                }
             }
 
             FileNameHelper.CreateHierarchicalDir(itemPath);
@@ -798,7 +822,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
             item_ = this.getSendingItem(message.getItemId());
             if (item_ != null) {
-                item_.setState(4);
+                item_.setState(5);
             }
         }
     }

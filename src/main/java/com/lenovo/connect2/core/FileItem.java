@@ -122,8 +122,10 @@ public class FileItem extends Item
     }
 
     /**
-     * Creates parent folders and checks for an existing file before opening. Ends in the IO error
-     * state when folders cannot be made or free external space is below the item length.
+     * Creates parent folders and checks for an existing file before opening. A file of the same
+     * name and length is kept and counts as received: the item ends completed, nothing opened.
+     * Ends in the IO error state when folders cannot be made or free external space is below the
+     * item length.
      */
     public void openWrite(long position) throws IOException
     {
@@ -140,6 +142,9 @@ public class FileItem extends Item
                 if (IsExistSameFile(getLength()))
                 {
                    setState(STATE_COMPLETED);
+                   // its bytes count, so that a folder holding it completes too
+                   setTransferredInBytes(getLength());
+                   return;
                 }
                 else
                 {

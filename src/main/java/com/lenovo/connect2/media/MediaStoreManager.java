@@ -260,7 +260,7 @@ public class MediaStoreManager {
      * separator on the prefix stops "/sdcard/recv2" from matching a base of "/sdcard/recv". An
      * IOException counts as outside.
      */
-    private static boolean isInsideDirectory(File base, File target) {
+    public static boolean isInsideDirectory(File base, File target) {
         try {
             String basePath = base.getCanonicalPath();
             String targetPath = target.getCanonicalPath();

@@ -42,9 +42,9 @@ public class FileNameHelper {
     public static String GetFileSuffix(String name){
         String fileName= GetFileName(name);
         if(!Strings.isNullOrEmpty(fileName)){
-                int idx= name.lastIndexOf(".");
+                int idx= fileName.lastIndexOf(".");
                 if(idx>0)
-                    return name.substring(idx+1);
+                    return fileName.substring(idx+1);
         }
         return null;
     }
@@ -61,7 +61,8 @@ public class FileNameHelper {
         while (true)
         {
 
-            String fn = String.format("%1$s (%2$s).%3$s",name, ++iIndex,suffix);
+            String fn = suffix == null ? String.format("%1$s (%2$s)", name, ++iIndex)
+                    : String.format("%1$s (%2$s).%3$s",name, ++iIndex,suffix);
             fn=Path.combine(path,fn);
             if (!IsFileExist(fn))
             {

@@ -72,7 +72,11 @@ public class FileOperationHelper {
     	Preconditions.checkNotNull(directory);
 
     	if (directory.exists()) {
-    		List<File> subFileList = Arrays.asList(directory.listFiles());
+    		File[] subFiles = directory.listFiles();
+    		// null when the folder cannot be listed
+    		if (subFiles == null)
+    			return false;
+    		List<File> subFileList = Arrays.asList(subFiles);
     		if (subFileList.size() > 0) {
             	if (!removeFiles(subFileList))
             		return false;

@@ -24,6 +24,7 @@ import com.lenovo.connect2.message.impl.FileDataMessage;
 import com.lenovo.connect2.message.impl.FileListMessage;
 import com.lenovo.connect2.message.impl.PhoneInfoMessage;
 import com.lenovo.connect2.message.impl.ThumbnailMessage;
+import com.lenovo.connect2.message.impl.TransferErrorMessage;
 import com.lenovo.connect2.stub.PcStandIn;
 
 import java.awt.image.BufferedImage;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -224,6 +226,16 @@ public class PcRequestsTest {
         received(files.get(0), "notes.txt");
         received(files.get(1), "data.bin");
         await(() -> items.get(0).getState() == Item.STATE_COMPLETED && items.get(1).getState() == Item.STATE_COMPLETED);
+    }
+
+    @Test
+    public void transferErrorFromThePcFailsTheFileThatThePhoneSends() throws Exception {
+        File big = file(music.getParentFile(), "big.bin", 4 << 20);
+        FileItem item = new FileItem(session.app, big.getPath());
+        item.setLength(big.length());
+        session.core().send(Collections.<Item>singletonList(item));
+        pc.send(new TransferErrorMessage(pc.getId(), take(FileDataMessage.class).getItemid()));
+        await(() -> item.getState() == Item.STATE_IOERROR);
     }
 
     private int count(byte type, String path) throws Exception {

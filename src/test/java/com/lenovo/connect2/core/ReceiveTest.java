@@ -117,6 +117,37 @@ public class ReceiveTest {
         }
     }
 
+    /**
+     * A file of the same name and length counts as received and is kept, alone or in a folder; a
+     * name with no extension, in a folder with a dot, gets "name (1)".
+     */
+    @Test
+    public void namesAlreadyTakenOnThePhone() throws Exception {
+        File same = pcFile("same.bin", 3000);
+        File folder = new File(pcFolder.getRoot(), "v1.2");
+        File readme = pcFile("v1.2/README", 500);
+        pcFile("v1.2/same.txt", 100);
+        try (PairedSession s = new PairedSession(PC, null).pair()) {
+            byte[] ones = new byte[3000];
+            Arrays.fill(ones, (byte) 1);
+            assertTrue(s.download("v1.2").mkdirs());
+            Files.write(s.download("same.bin").toPath(), ones);
+            Files.write(s.download("v1.2/same.txt").toPath(), Arrays.copyOf(ones, 100));
+            Files.write(s.download("v1.2/README").toPath(), "old readme".getBytes());
+
+            String id = s.pc.sendFiles(same).get(0);
+            assertEquals(id, s.pc.take(TransferCompleteMessage.class, 15000).getItemId());
+            id = s.pc.sendFolder(folder);
+            assertEquals(id, s.pc.take(TransferCompleteMessage.class, 15000).getItemId());
+            assertArrayEquals(ones, Files.readAllBytes(s.download("same.bin").toPath()));
+            assertArrayEquals(Arrays.copyOf(ones, 100), Files.readAllBytes(s.download("v1.2/same.txt").toPath()));
+            assertEquals("old readme", new String(Files.readAllBytes(s.download("v1.2/README").toPath())));
+            assertSameBytes(readme, s.download("v1.2/README (1)"));
+            assertEquals(Arrays.asList("", "README", "README (1)", "same.txt"), tree(s.download("v1.2")));
+            assertFalse(s.download("same (1).bin").exists());
+        }
+    }
+
     @Test
     public void aFileLargerThanTheFreeStorageFailsAndThePcIsTold() throws Exception {
         storage(1);

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.lenovo.connect2.PairedSession;
 import com.lenovo.connect2.R;
+import com.lenovo.connect2.channel.TcpChannel;
 import com.lenovo.connect2.message.impl.ConnectMessage;
 import com.lenovo.connect2.message.impl.FileDataMessage;
 import com.lenovo.connect2.message.impl.ResumeListMessage;
@@ -26,8 +27,11 @@ import com.lenovo.connect2.message.impl.UnpairMessage;
 import com.lenovo.connect2.stub.PcStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
@@ -89,6 +93,48 @@ public class UpkeepTest {
                 sum += m.getBufferLength();
             }
             assertEquals(data.length, sum);
+        }
+    }
+
+    /** The PC closing the connection drops the channel at once, and its threads end. */
+    @Test
+    public void pcClosingTheConnectionIsNoticedAtOnce() throws Exception {
+        try (PairedSession s = new PairedSession("Closing PC", null).pair()) {
+            List<Thread> threads = new ArrayList<Thread>();
+            for (String name : new String[] {"sendingThread", "receivingThread", "handlingThread"}) {
+                Field field = TcpChannel.class.getDeclaredField(name);
+                field.setAccessible(true);
+                threads.add((Thread) field.get(s.core().getChannel()));
+            }
+            s.pc.drop();
+            await(() -> s.core().getState() == CoreContext.STATE_LOSING_CONNECTION, 5000);
+            assertNull(s.core().getChannel());
+            for (Thread thread : threads) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    /** A file gone by its turn, while no PC is connected, fails alone: later sends still go. */
+    @Test
+    public void aFileThatCannotBeReadFailsAloneWithoutAChannel() throws Exception {
+        try (PairedSession s = new PairedSession("Later PC", null)) {
+            File dir = Files.createTempDirectory("phone").toFile();
+            FileItem gone = new FileItem(s.app, new File(dir, "gone.bin").getPath());
+            gone.setLength(10);
+            s.core().send(Collections.<Item>singletonList(gone));
+            await(() -> gone.getState() == Item.STATE_IOERROR);
+
+            s.pair();
+            byte[] data = bytes(3000);
+            File file = new File(dir, "later.bin");
+            Files.write(file.toPath(), data);
+            FileItem later = new FileItem(s.app, file.getPath());
+            later.setLength(data.length);
+            s.core().send(Collections.<Item>singletonList(later));
+            await(() -> later.getState() == Item.STATE_COMPLETED);
+            assertArrayEquals(data, Files.readAllBytes(new File(s.pc.getFolder(), "later.bin").toPath()));
         }
     }
 
