@@ -389,6 +389,8 @@ public class MessageConvert {
 			res = 52;
 		} else if(msg instanceof ThumbnailMessage) {
 			res = 53;
+		} else if(msg instanceof AutoSyncMessage) {
+			res = 54;
 		} else if(msg instanceof BroadcastMessage) {
 		    res = 127;
         } else if(msg instanceof UnpairMessage) {

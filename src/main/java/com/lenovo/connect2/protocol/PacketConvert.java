@@ -67,7 +67,7 @@ public class PacketConvert {
 		byte mType = buffer.get();
 		// Reversed because the length is sent little-endian while ByteBuffer reads big-endian.
 		int bodyLength = Integer.reverseBytes(buffer.getInt());
-		if (bodyLength > buffer.remaining()) throw new PacketException(PacketException.ERROR_BODY_TOO_SHORT);
+		if (bodyLength < 0 || bodyLength > buffer.remaining()) throw new PacketException(PacketException.ERROR_BODY_TOO_SHORT);
 		byte[] body = new byte[bodyLength];
 		buffer.get(body);
 		Packet packet;

@@ -102,13 +102,13 @@ public class ConnectMessage extends Message {
 		return runToken;
 	}
 	/**
-	 * Returns the stored Long as a primitive long.
+	 * Returns the stored Long as a primitive long, 0 where none was given.
 	 */
 	public long getAvailableSize(){
-		return availableSize;
+		return availableSize != null ? availableSize : 0;
 	}
 	
 	public long getTotalSize(){
-		return totalSize;
+		return totalSize != null ? totalSize : 0;
 	}
 }

@@ -102,15 +102,17 @@ public class FileListMessage extends Message {
 				if (json.getBytes(Charsets.UTF_16LE).length > oneMsgMaxLength) {
 					// Emits the window minus the item that overflowed it. The next window starts
 					// at that item, so with items 0..4 overflowing at item 3, the first batch is
-					// 0..2.
+					// 0..2. An item that overflows a window of its own goes alone.
+					int end = endIndex - 1 > beginIndex ? endIndex - 1 : endIndex;
 					FileListMessage curMsg = new FileListMessage(id,
 							totalCounts, list.subList(beginIndex,
-									endIndex - 1), isForAutoSync);
+									end), isForAutoSync);
 
 					result.add(curMsg);
 
 					msg = null;
-					beginIndex = endIndex - 1;
+					beginIndex = end;
+					endIndex = end + 1;
 
 				} else {
 					endIndex++;

@@ -102,15 +102,17 @@ public class ResumeListMessage extends Message {
 
 				if (json.getBytes(Charsets.UTF_16LE).length > oneMsgMaxLength) {
 					// Emits the window without the overflowing item, and the next window starts at
-					// that item.
+					// that item. An item that overflows a window of its own goes alone.
+					int end = endIndex - 1 > beginIndex ? endIndex - 1 : endIndex;
 					ResumeListMessage curMsg = new ResumeListMessage(id,
 							totalCounts, list.subList(beginIndex,
-									endIndex - 1), isForAutoSync);
+									end), isForAutoSync);
 
 					result.add(curMsg);
 
 					msg = null;
-					beginIndex = endIndex - 1;
+					beginIndex = end;
+					endIndex = end + 1;
 
 				} else {
 					endIndex++;

@@ -39,7 +39,6 @@ import com.lenovo.connect2.message.impl.TransferCompleteMessage;
 import com.lenovo.connect2.message.impl.UnpairMessage;
 import com.lenovo.connect2.protocol.Packet;
 import com.lenovo.connect2.protocol.PacketConvert;
-import com.lenovo.connect2.protocol.v1.GeneralPacket;
 import com.lenovo.connect2.protocol.v1.HeartbeatPacket;
 import com.lenovo.connect2.qr.v1.QRInfo;
 import com.lenovo.connect2.security.AesSic;
@@ -274,12 +273,7 @@ public class PcStandIn {
         if (!(message instanceof FileDataMessage)) {
             System.out.println("-> " + describe(message));
         }
-        Packet packet = MessageConvert.toPacket(message);
-        if (message instanceof AutoSyncMessage) {
-            // MessageConvert.getMessageType has no code for auto sync, which only the PC sends
-            packet = new GeneralPacket(Packet.MESSAGE_TYPE_AUTO_SYNC, packet.getBody());
-        }
-        put(packet);
+        put(MessageConvert.toPacket(message));
     }
 
     /**
