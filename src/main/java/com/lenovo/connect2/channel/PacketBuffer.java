@@ -34,11 +34,11 @@ public class PacketBuffer {
         lock.lock();
         try {
             switch (packet.getPacketType()) {
-                case 2:
+                case Packet.PACKET_TYPE_DATA:
                     return dataQueue.offer(packet);
-                case 1:
+                case Packet.PACKET_TYPE_COMMAND:
                     return generalQueue.offer(packet);
-                case 0:
+                case Packet.PACKET_TYPE_HEARTBEAT:
                     return generalQueue.offer(packet);
             }
         } finally {

@@ -295,8 +295,8 @@ public final class TcpChannel {
         public void run() {
             try {
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                byte[] dataBuffer = new byte[8192];
-                byte[] encryptedDataBuffer = new byte[8192];
+                byte[] dataBuffer = new byte[Packet.PACKET_LENGTH];
+                byte[] encryptedDataBuffer = new byte[Packet.PACKET_LENGTH];
                 while (state == State.RUNNING && socket.isConnected()) {
                     Packet packet = null;
                     while (state == State.RUNNING && (packet = outgoingBuffer.take()) == null) {
@@ -306,12 +306,12 @@ public final class TcpChannel {
                         break;
                     }
                     // if it is a data packet, check whether it is cancelled before transfer
-                    if (packet.getPacketType() == 2 && packet.getMessageType() == 33) {
+                    if (packet.getPacketType() == Packet.PACKET_TYPE_DATA && packet.getMessageType() == Packet.MESSAGE_TYPE_FILE_DATA) {
                         if (itemTransferStateHandler != null) {
                             String itemId = MessageConvert.getItemIdFromBodyBytes(packet);
                             if (!itemTransferStateHandler.handle(itemId)) {
-                                // A skipped packet is dropped without being written. Only type 2
-                                // packets with message type 33 are ever filtered.
+                                // A skipped packet is dropped without being written. Only file data
+                                // packets are ever filtered.
                                 continue;
                             }
                         }
@@ -356,7 +356,7 @@ public final class TcpChannel {
         }
 
         private Packet readPacket(DataInputStream in, byte[] readbuffer, byte[] decryptedDataBuffer) throws PacketException, IOException, CryptoException {
-            int numRead = read(in, readbuffer, 8192);
+            int numRead = read(in, readbuffer, Packet.PACKET_LENGTH);
             // Returns null at end of stream or when decryption does not yield a full 8192-byte
             // block.
             if (numRead > 0 && cipher.decrypt(readbuffer, decryptedDataBuffer) == readbuffer.length) {
@@ -370,8 +370,8 @@ public final class TcpChannel {
             try {
                 InputStream inputStream = socket.getInputStream();
                 DataInputStream in = new DataInputStream(inputStream);
-                byte[] dataBuffer = new byte[8192];
-                byte[] decryptedDataBuffer = new byte[8192];
+                byte[] dataBuffer = new byte[Packet.PACKET_LENGTH];
+                byte[] decryptedDataBuffer = new byte[Packet.PACKET_LENGTH];
                 while (state == State.RUNNING) {
                     Packet packet = readPacket(in, dataBuffer, decryptedDataBuffer);
                     if (packet == null) {

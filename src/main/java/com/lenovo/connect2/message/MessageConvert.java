@@ -61,14 +61,13 @@ public class MessageConvert {
 		Preconditions.checkNotNull(msg);
 		// Uses the fixed type 127, the same code getMessageType gives a BroadcastMessage and the
 		// one fromPacket decodes as a broadcast.
-		Packet packet = new GeneralPacket((byte) 127, GsonManager.getGson().toJson(msg).getBytes(Charsets.UTF_8));
-		return packet;
+		return new GeneralPacket(Packet.MESSAGE_TYPE_BROADCAST, GsonManager.getGson().toJson(msg).getBytes(Charsets.UTF_8));
 	}
 	public static Packet toPacket(FileDataMessage msg) {
 		Preconditions.checkNotNull(msg);
 		// Each length is the byte count of the matching *Bytes getter, and 0 when the string is
 		// null or empty.
-		int idlen = 0, itemidlen = 0, relidlen = 0, namelen = 0;
+		int idlen = 0, itemidlen = 0, relativePathLen = 0, namelen = 0;
 		if (!Strings.isNullOrEmpty(msg.getId())) {
 			idlen = msg.getIdBytes().length;
 		}
@@ -76,7 +75,7 @@ public class MessageConvert {
 			itemidlen = msg.getItemidBytes().length;
 		}
 		if (!Strings.isNullOrEmpty(msg.getRelativePath())) {
-			relidlen = msg.getRelativePathBytes().length;
+			relativePathLen = msg.getRelativePathBytes().length;
 		}
 		if (!Strings.isNullOrEmpty(msg.getName())) {
 			namelen = msg.getNameBytes().length;
@@ -91,12 +90,12 @@ public class MessageConvert {
                 // fit in the other 8148 bytes, or put throws BufferOverflowException, which this
                 // loop does not catch. Each number is byte-reversed so that it lands little-endian
                 // on the wire.
-                buffer = ByteBuffer.allocate(8184).
+                buffer = ByteBuffer.allocate(Packet.BODY_LENGTH).
                         putInt(Integer.reverseBytes(idlen))
                         .put(msg.getIdBytes())
                         .putInt(Integer.reverseBytes(itemidlen))
                         .put(msg.getItemidBytes())
-                        .putInt(Integer.reverseBytes(relidlen))
+                        .putInt(Integer.reverseBytes(relativePathLen))
                         .put(msg.getRelativePathBytes())
                         .putInt(Integer.reverseBytes(namelen))
                         .put(msg.getNameBytes())
@@ -104,7 +103,7 @@ public class MessageConvert {
                         .putInt(Integer.reverseBytes(msg.getBufferLength()))
                         .putLong(Long.reverseBytes(msg.getFileLength()))
                         .put(msg.getData()).array();
-                return new DataPacket(buffer, (byte) 33);
+                return new DataPacket(buffer, Packet.MESSAGE_TYPE_FILE_DATA);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 try {
@@ -137,7 +136,7 @@ public class MessageConvert {
                             .put(msg.getMediaId().getBytes(Charsets.UTF_16LE))
                             .put(msg.getResponse()).putInt(Integer.reverseBytes(msg.getBufferLength()))//lsb
                             .put(msg.getThumbnail()).array();
-                return new DataPacket(bytes, (byte) 53);
+                return new DataPacket(bytes, Packet.MESSAGE_TYPE_THUMBNAIL);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 try {
@@ -156,7 +155,7 @@ public class MessageConvert {
 			ByteBuffer bb = ByteBuffer.wrap(packet.getBody());
 			int idLen = Integer.reverseBytes(bb.getInt());
 			// Read only to move past the id to the item id.
-			byte[] id = readBytes(bb, idLen);
+			readBytes(bb, idLen);
 			int itemidlen = Integer.reverseBytes(bb.getInt());//lsb
 			byte[] itemid = readBytes(bb, itemidlen);
 			return new String(itemid, Charsets.UTF_16LE);
@@ -179,8 +178,8 @@ public class MessageConvert {
 			byte[] id = readBytes(bb, idLen);
 			int itemidlen = Integer.reverseBytes(bb.getInt());//lsb
 			byte[] itemid = readBytes(bb, itemidlen);
-			int relidlen = Integer.reverseBytes(bb.getInt());//lsb
-			byte[] relid = readBytes(bb, relidlen);
+			int relativePathLen = Integer.reverseBytes(bb.getInt());//lsb
+			byte[] relativePath = readBytes(bb, relativePathLen);
 			int namelen = Integer.reverseBytes(bb.getInt());//lsb
 			byte[] name = readBytes(bb, namelen);
 			long offset = Long.reverseBytes(bb.getLong());
@@ -190,7 +189,7 @@ public class MessageConvert {
 			// remains.
 			byte[] data = readBytes(bb, buflen);
 			FileDataMessage fd = new FileDataMessage(new String(id, Charsets.UTF_16LE), new String(itemid, Charsets.UTF_16LE)
-					, new String(name,Charsets.UTF_16LE), new String(relid, Charsets.UTF_16LE));
+					, new String(name,Charsets.UTF_16LE), new String(relativePath, Charsets.UTF_16LE));
 			fd.setData(data);
 			fd.setBufferLength(buflen);
 			fd.setOffset(offset);
@@ -216,8 +215,7 @@ public class MessageConvert {
             byte resp = bb.get();
             int datalen = Integer.reverseBytes(bb.getInt());//lsb
             byte[] data = readBytes(bb, datalen);
-            ThumbnailMessage thumbnail = new ThumbnailMessage(new String(id,Charsets.UTF_16LE), new String(mediaid,Charsets.UTF_16LE), resp, data);
-            return thumbnail;
+            return new ThumbnailMessage(new String(id,Charsets.UTF_16LE), new String(mediaid,Charsets.UTF_16LE), resp, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,100 +250,100 @@ public class MessageConvert {
 	@Nullable
 	public static Message fromPacket(Packet packet) {
 		Preconditions.checkNotNull(packet);
-		Message messageClass = null;
+		Message message = null;
 		switch (packet.getMessageType()) {
-		case 1: {
-			messageClass = fromBytes(packet.getBody(), ConnectMessage.class);
+		case Packet.MESSAGE_TYPE_CONNECT: {
+			message = fromBytes(packet.getBody(), ConnectMessage.class);
 			break;
 		}
-		case 2: {
-			messageClass = fromBytes(packet.getBody(), CancelMessage.class);
+		case Packet.MESSAGE_TYPE_CANCEL: {
+			message = fromBytes(packet.getBody(), CancelMessage.class);
 			break;
 		}
-		case 3: {
-			messageClass = fromBytes(packet.getBody(), DisconnectMessage.class);
+		case Packet.MESSAGE_TYPE_DISCONNECT: {
+			message = fromBytes(packet.getBody(), DisconnectMessage.class);
 			break;
 		}
-		case 4: {
-			messageClass = fromBytes(packet.getBody(), AcceptMessage.class);
+		case Packet.MESSAGE_TYPE_ACCEPT: {
+			message = fromBytes(packet.getBody(), AcceptMessage.class);
 			break;
 		}
-		case 5: {
-			messageClass = fromBytes(packet.getBody(), RejectMessage.class);
+		case Packet.MESSAGE_TYPE_REJECT: {
+			message = fromBytes(packet.getBody(), RejectMessage.class);
 			break;
 		}
-		case 32: {
-			messageClass = fromBytes(packet.getBody(), FileListMessage.class);
+		case Packet.MESSAGE_TYPE_FILE_LIST: {
+			message = fromBytes(packet.getBody(), FileListMessage.class);
 			break;
 		}
-		case 33: {
-			messageClass = fileDataFromBodyBytes(packet.getBody());
+		case Packet.MESSAGE_TYPE_FILE_DATA: {
+			message = fileDataFromBodyBytes(packet.getBody());
 			break;
 		}
-		case 34: {
-			messageClass = fromBytes(packet.getBody(), FolderDataMessage.class);
+		case Packet.MESSAGE_TYPE_FOLDER_DATA: {
+			message = fromBytes(packet.getBody(), FolderDataMessage.class);
 			break;
 		}
-		case 35: {
-			messageClass = fromBytes(packet.getBody(), CancelTransferMessage.class);
+		case Packet.MESSAGE_TYPE_CANCEL_TRANSFER: {
+			message = fromBytes(packet.getBody(), CancelTransferMessage.class);
 			break;
 		}
-		case 36: {
-			messageClass = fromBytes(packet.getBody(), TransferErrorMessage.class);
+		case Packet.MESSAGE_TYPE_TRANSFER_ERROR: {
+			message = fromBytes(packet.getBody(), TransferErrorMessage.class);
 			break;
 		}
-		case 37: {
-			messageClass = fromBytes(packet.getBody(), TransferCompleteMessage.class);
+		case Packet.MESSAGE_TYPE_TRANSFER_COMPLETE: {
+			message = fromBytes(packet.getBody(), TransferCompleteMessage.class);
 			break;
 		}
-		case 48: {
-			messageClass = fromBytes(packet.getBody(), BrowseCountMessage.class);
+		case Packet.MESSAGE_TYPE_BROWSE_COUNT: {
+			message = fromBytes(packet.getBody(), BrowseCountMessage.class);
 			break;
 		}
-		case 50: {
-			messageClass = fromBytes(packet.getBody(), BrowseItemMessage.class);
+		case Packet.MESSAGE_TYPE_BROWSE_ITEMS: {
+			message = fromBytes(packet.getBody(), BrowseItemMessage.class);
 			break;
 		}
-		case 52: {
-			messageClass = fromBytes(packet.getBody(), PullMessage.class);
+		case Packet.MESSAGE_TYPE_PULL: {
+			message = fromBytes(packet.getBody(), PullMessage.class);
 			break;
 		}
-		case 53: {
-			messageClass = thumbnailFromBodyBytes(packet.getBody());
+		case Packet.MESSAGE_TYPE_THUMBNAIL: {
+			message = thumbnailFromBodyBytes(packet.getBody());
 			break;
 		}
-		case 54: {
-			messageClass = fromBytes(packet.getBody(), AutoSyncMessage.class);
+		case Packet.MESSAGE_TYPE_AUTO_SYNC: {
+			message = fromBytes(packet.getBody(), AutoSyncMessage.class);
 			break;
 		}
-		case 127: {
-			messageClass = fromBytes(packet.getBody(), BroadcastMessage.class);
+		case Packet.MESSAGE_TYPE_BROADCAST: {
+			message = fromBytes(packet.getBody(), BroadcastMessage.class);
 			break;
 		}
-		case 15: {
-			messageClass = fromBytes(packet.getBody(), UnpairMessage.class);
+		case Packet.MESSAGE_TYPE_UNPAIR: {
+			message = fromBytes(packet.getBody(), UnpairMessage.class);
 			break;
 		}
-		case 55: {
-			messageClass = fromBytes(packet.getBody(), PhoneInfoMessage.class);
+		case Packet.MESSAGE_TYPE_PHONE_INFO: {
+			message = fromBytes(packet.getBody(), PhoneInfoMessage.class);
 			break;
 		}
-		case 80: {
-			messageClass = fromBytes(packet.getBody(), RemoveMessage.class);
+		case Packet.MESSAGE_TYPE_REMOVE: {
+			message = fromBytes(packet.getBody(), RemoveMessage.class);
 			break;
 		}
-		case 39: {
-			messageClass = fromBytes(packet.getBody(), ResumeMessage.class);
+		case Packet.MESSAGE_TYPE_RESUME: {
+			message = fromBytes(packet.getBody(), ResumeMessage.class);
 			break;
 		}
-		case 38: {
-			messageClass = fromBytes(packet.getBody(), ResumeListMessage.class);
+		case Packet.MESSAGE_TYPE_RESUME_LIST: {
+			message = fromBytes(packet.getBody(), ResumeListMessage.class);
 			break;
 		}
 		default:
 			break;
 		}
-		return messageClass;
+		return message;
 	}
 
 	/**
@@ -354,55 +352,55 @@ public class MessageConvert {
 	 */
 	public static byte getMessageType(Message msg) {
 		Preconditions.checkNotNull(msg);
-		byte res = 0;
+		byte res = Packet.MESSAGE_TYPE_IGNORE;
 		if (msg instanceof ConnectMessage) {
-			res = 1;
+			res = Packet.MESSAGE_TYPE_CONNECT;
 		} else if (msg instanceof CancelMessage) {
-			res = 2;
+			res = Packet.MESSAGE_TYPE_CANCEL;
 		} else if (msg instanceof DisconnectMessage) {
-			res = 3;
+			res = Packet.MESSAGE_TYPE_DISCONNECT;
 		} else if (msg instanceof AcceptMessage) {
-			res = 4;
+			res = Packet.MESSAGE_TYPE_ACCEPT;
 		} else if (msg instanceof RejectMessage) {
-			res = 5;
+			res = Packet.MESSAGE_TYPE_REJECT;
 		} else if (msg instanceof FileListMessage) {
-			res = 32;
+			res = Packet.MESSAGE_TYPE_FILE_LIST;
 		} else if (msg instanceof FileDataMessage) {
-			res = 33;
+			res = Packet.MESSAGE_TYPE_FILE_DATA;
 		} else if (msg instanceof FolderDataMessage) {
-			res = 34;
+			res = Packet.MESSAGE_TYPE_FOLDER_DATA;
 		} else if (msg instanceof CancelTransferMessage) {
-			res = 35;
+			res = Packet.MESSAGE_TYPE_CANCEL_TRANSFER;
 		} else if (msg instanceof TransferErrorMessage) {
-			res = 36;
+			res = Packet.MESSAGE_TYPE_TRANSFER_ERROR;
 		} else if (msg instanceof TransferCompleteMessage) {
-			res = 37;
+			res = Packet.MESSAGE_TYPE_TRANSFER_COMPLETE;
 		} else if(msg instanceof BrowseCountMessage){
-			res = 48;
+			res = Packet.MESSAGE_TYPE_BROWSE_COUNT;
 		} else if(msg instanceof BrowseCountResultMessage){
-			res = 49;
+			res = Packet.MESSAGE_TYPE_BROWSE_COUNT_RESULT;
 		} else if(msg instanceof BrowseItemMessage){
-			res = 50;
+			res = Packet.MESSAGE_TYPE_BROWSE_ITEMS;
 		} else if(msg instanceof BrowseItemResultMessage){
-			res = 51;
+			res = Packet.MESSAGE_TYPE_BROWSE_ITEMS_RESULT;
 		} else if(msg instanceof PullMessage) {
-			res = 52;
+			res = Packet.MESSAGE_TYPE_PULL;
 		} else if(msg instanceof ThumbnailMessage) {
-			res = 53;
+			res = Packet.MESSAGE_TYPE_THUMBNAIL;
 		} else if(msg instanceof AutoSyncMessage) {
-			res = 54;
+			res = Packet.MESSAGE_TYPE_AUTO_SYNC;
 		} else if(msg instanceof BroadcastMessage) {
-		    res = 127;
+		    res = Packet.MESSAGE_TYPE_BROADCAST;
         } else if(msg instanceof UnpairMessage) {
-            res = 15;
+            res = Packet.MESSAGE_TYPE_UNPAIR;
         } else if(msg instanceof PhoneInfoMessage) {
-            res = 55;
+            res = Packet.MESSAGE_TYPE_PHONE_INFO;
         } else if(msg instanceof RemoveMessage) {
-		    res = 80;
+		    res = Packet.MESSAGE_TYPE_REMOVE;
         } else if(msg instanceof ResumeMessage) {
-			res = 39;
+			res = Packet.MESSAGE_TYPE_RESUME;
         } else if(msg instanceof ResumeListMessage) {
-			res = 38;
+			res = Packet.MESSAGE_TYPE_RESUME_LIST;
         }
 		return res;
 	}

@@ -61,7 +61,7 @@ public abstract class Packet {
 	/**
 	 * Broadcast message
 	 */
-	public static final byte MESSAGE_TYPE_BROADCAST = (byte) 0x7F;
+	public static final byte MESSAGE_TYPE_BROADCAST = 0x7F;
 
 	/**
 	 * Ignore this message.

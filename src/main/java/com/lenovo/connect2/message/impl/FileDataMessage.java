@@ -127,8 +127,8 @@ public class FileDataMessage extends Message {
 		return fileLength;
 	}
 
-	public void setFileLength(long l) {
-		this.fileLength = l;
+	public void setFileLength(long fileLength) {
+		this.fileLength = fileLength;
 	}
 
 	public byte[] getData() {

@@ -5,7 +5,7 @@ import com.lenovo.connect2.protocol.Packet;
 public class DataPacket extends Packet {
 
 	public DataPacket(byte[] body, byte mType) {
-		super((byte) 1, (byte) 2, mType, body.length, body);
+		super(VERSION1, PACKET_TYPE_DATA, mType, body.length, body);
 	}
 
 

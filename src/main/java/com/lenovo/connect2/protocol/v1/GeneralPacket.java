@@ -5,7 +5,7 @@ import com.lenovo.connect2.protocol.Packet;
 public class GeneralPacket extends Packet {
 
 	public GeneralPacket(byte messageType, byte[] body) {
-		super((byte) 1, (byte) 1, messageType, body.length, body);
+		super(VERSION1, PACKET_TYPE_COMMAND, messageType, body.length, body);
 	}
 
 

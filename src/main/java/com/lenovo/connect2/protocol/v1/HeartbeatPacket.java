@@ -5,7 +5,7 @@ import com.lenovo.connect2.protocol.Packet;
 public class HeartbeatPacket extends Packet {
 
 	public HeartbeatPacket() {
-		super((byte) 1, (byte) 0, (byte) 0, 0, new byte[0]);
+		super(VERSION1, PACKET_TYPE_HEARTBEAT, MESSAGE_TYPE_IGNORE, 0, new byte[0]);
 	}
 
 }
