@@ -23,6 +23,7 @@ import com.lenovo.connect2.message.impl.BrowseCountMessage;
 import com.lenovo.connect2.message.impl.BrowseCountResultMessage;
 import com.lenovo.connect2.message.impl.BrowseItemMessage;
 import com.lenovo.connect2.message.impl.BrowseItemResultMessage;
+import com.lenovo.connect2.message.impl.BrowseMessage;
 import com.lenovo.connect2.message.impl.CancelMessage;
 import com.lenovo.connect2.message.impl.CancelTransferMessage;
 import com.lenovo.connect2.message.impl.ConnectMessage;
@@ -141,10 +142,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     }
                     try {
                         switch (item.getType()) {
-                            case 1:
+                            case Item.TYPE_FILE:
                                 CoreContext.this.sendFile((FileItem) item, item.getTransferredInBytes());
                                 break;
-                            case 2:
+                            case Item.TYPE_DIRECTORY:
                                 CoreContext.this.sendDirectory((DirectoryItem) item, true);
                                 break;
                         }
@@ -205,15 +206,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             Iterator<Item> it = this.sendingQueue.iterator();
             while (it.hasNext()) {
                 Item item = it.next();
-                if((item.getState() != 2 ) && (item.getState() != 1)){
+                if((item.getState() != Item.STATE_TRANSFERRING ) && (item.getState() != Item.STATE_PENDING)){
                     continue;
                 }
-                if ( item.getType() == 1) {
-                    FileItem fItem = (FileItem)item;
-                    fItem.setState(6);
-                }else{
-                    item.setState(6);
-                }
+                item.setState(Item.STATE_SOCKETERROR);
             }
         }
     }
@@ -222,7 +218,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         Iterator<Item> it = this.sendingQueue.iterator();
         while(it.hasNext()){
             Item item = it.next();
-            if((item.getState() == 6) || (item.getState() == 2) || (item.getState() == 1)){
+            if((item.getState() == Item.STATE_SOCKETERROR) || (item.getState() == Item.STATE_TRANSFERRING) || (item.getState() == Item.STATE_PENDING)){
                 isCompleted= false;
                 break;
             }
@@ -230,7 +226,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         it = this.receivingQueue.iterator();
         while(it.hasNext()){
             Item item = it.next();
-            if((item.getState() == 6) || (item.getState() == 2)|| (item.getState() == 1)){
+            if((item.getState() == Item.STATE_SOCKETERROR) || (item.getState() == Item.STATE_TRANSFERRING)|| (item.getState() == Item.STATE_PENDING)){
                 isCompleted= false;
                 break;
             }
@@ -286,9 +282,8 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         item.openRead(transferredBytes);
         long totalTransferredBytes = transferredBytes;
         if (item.getLength() != 0) {
-            long fileTransferredBytes = transferredBytes;
             do {
-                if (fileTransferredBytes >= item.getLength() || item.getState() != 2) {
+                if (totalTransferredBytes >= item.getLength() || item.getState() != Item.STATE_TRANSFERRING) {
                     return;
                 }
                 FileDataMessage message = new FileDataMessage(localDevice.getId(), item.getId(), item.getName(), item.getRelativePath());
@@ -304,12 +299,11 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                 if (channel != null) {
                     channel.send(message);
                 }
-                fileTransferredBytes += bytesRead;
                 totalTransferredBytes += bytesRead;
             } while (state == STATE_CONNECTED);
             // the connection dropped while the file was still being sent
-            item.setState(6);
-        } else if (item.getState() == 2 && channel != null) {
+            item.setState(Item.STATE_SOCKETERROR);
+        } else if (item.getState() == Item.STATE_TRANSFERRING && channel != null) {
             FileDataMessage zeroByteFileMessage = new FileDataMessage(localDevice.getId(), item.getId(), item.getName(), item.getRelativePath());
             byte[] buffer = new byte[zeroByteFileMessage.getDataLength()];
             zeroByteFileMessage.setOffset(0);
@@ -326,12 +320,12 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
     // for send folder on socket
     private void sendDirectory(DirectoryItem item, boolean firstSend) throws IOException {
         if (state != STATE_CONNECTED) {
-            item.setState(6);
+            item.setState(Item.STATE_SOCKETERROR);
             return;
         }
         List<Item> children = item.getChildren();
         if (firstSend) {
-            item.setState(2);
+            item.setState(Item.STATE_TRANSFERRING);
         }
         if (children.size() == 0 && channel != null) {
             FolderDataMessage zeroByteFolderMessage = new FolderDataMessage(localDevice.getId(), item.getId(), item.getName(), item.getRelativePath(), firstSend);
@@ -347,18 +341,18 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                 continue;
             }
             long toSendBytes = item.getTransferredInBytes() - totalTransferredBytes;
-            child.setState(1);
+            child.setState(Item.STATE_PENDING);
             switch (child.getType()) {
-                case 1:
+                case Item.TYPE_FILE:
                     sendFile((FileItem) child, toSendBytes);
                     break;
-                case 2:
+                case Item.TYPE_DIRECTORY:
                     child.setTransferredInBytes(toSendBytes);
                     sendDirectory((DirectoryItem) child);
                     break;
             }
             if (state != STATE_CONNECTED) {
-                item.setState(6);
+                item.setState(Item.STATE_SOCKETERROR);
                 return;
             }
         }
@@ -367,7 +361,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
     // for sub folders; their files are registered in childrenMap
     private void sendDirectory(DirectoryItem item) throws IOException {
         if (state != STATE_CONNECTED) {
-            item.setState(6);
+            item.setState(Item.STATE_SOCKETERROR);
             return;
         }
         List<Item> children = item.getChildren();
@@ -379,28 +373,28 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             return;
         }
 
-        long write = 0;
+        long totalTransferredBytes = 0;
         for (Item child : children) {
 
-            if ((child.getLength() + write) <= item.getTransferredInBytes()) {
-                write = write + child.getLength();
+            if ((child.getLength() + totalTransferredBytes) <= item.getTransferredInBytes()) {
+                totalTransferredBytes = totalTransferredBytes + child.getLength();
                 continue;
             }
-            long toSendBytes = item.getTransferredInBytes() - write;
-            child.setState(1);
+            long toSendBytes = item.getTransferredInBytes() - totalTransferredBytes;
+            child.setState(Item.STATE_PENDING);
             switch (child.getType()) {
-                case 1:
+                case Item.TYPE_FILE:
                     String localfile = child.getId() + child.getRelativePath() + child.getName();
                     childrenMap.put(localfile, (FileItem) child);
                     sendFile((FileItem) child, toSendBytes);
                     break;
-                case 2:
+                case Item.TYPE_DIRECTORY:
                     child.setTransferredInBytes(toSendBytes);
                     sendDirectory((DirectoryItem) child);
                     break;
             }
             if (state != STATE_CONNECTED) {
-                item.setState(6);
+                item.setState(Item.STATE_SOCKETERROR);
                 return;
             }
         }
@@ -408,7 +402,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
     private void addSendingItems(List<Item> items) {
         for (Item item : items) {
-            item.setState(1);
+            item.setState(Item.STATE_PENDING);
             item.setReceived(false);
             sendingQueue.add(item);
         }
@@ -417,7 +411,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
     private Item getSendingItem() {
         Item item = null;
         for (Item i : this.sendingQueue) {
-            if (i.getState() == 1) {
+            if (i.getState() == Item.STATE_PENDING) {
                 item = i;
                 break;
             }
@@ -438,19 +432,19 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
     private void cancelAllOngoingTransferItems() {
         for (Item i : this.receivingQueue) {
-            if (i.getState() == 1
-                    || i.getState() == 2
-                    || i.getState() == 5
-                    || i.getState() == 6) {
-                i.setState(3);
+            if (i.getState() == Item.STATE_PENDING
+                    || i.getState() == Item.STATE_TRANSFERRING
+                    || i.getState() == Item.STATE_IOERROR
+                    || i.getState() == Item.STATE_SOCKETERROR) {
+                i.setState(Item.STATE_CANCELED);
             }
         }
         for (Item i : this.sendingQueue) {
-            if (i.getState() == 1
-                    || i.getState() == 2
-                    || i.getState() == 5
-                    || i.getState() == 6) {
-                i.setState(3);
+            if (i.getState() == Item.STATE_PENDING
+                    || i.getState() == Item.STATE_TRANSFERRING
+                    || i.getState() == Item.STATE_IOERROR
+                    || i.getState() == Item.STATE_SOCKETERROR) {
+                i.setState(Item.STATE_CANCELED);
             }
         }
     }
@@ -458,14 +452,13 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
     @Override
     public boolean handle(String itemId) {
         Item sendingItem = getSendingItem(itemId);
-        boolean result = (sendingItem != null && sendingItem.getState() == 2);
-        return result;
+        return sendingItem != null && sendingItem.getState() == Item.STATE_TRANSFERRING;
     }
 
     @Override
     public void handle(String itemId, long transferredBytes) {
         Item sendingItem = getSendingItem(itemId);
-        if (sendingItem != null && sendingItem.getState() == 2) {
+        if (sendingItem != null && sendingItem.getState() == Item.STATE_TRANSFERRING) {
             sendingItem.setTransferredInBytes(transferredBytes);
         }
     }
@@ -578,10 +571,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         }
         List<Item> sendlist = new LinkedList<Item>();
         for (Item i : receivingQueue) {
-            if (i.getState() == 6) {
-                i.setState(1);
+            if (i.getState() == Item.STATE_SOCKETERROR) {
+                i.setState(Item.STATE_PENDING);
             }
-            if ((i.getState() != 6) && (i.getState() != 1) && (i.getState() != 2)) {
+            if ((i.getState() != Item.STATE_SOCKETERROR) && (i.getState() != Item.STATE_PENDING) && (i.getState() != Item.STATE_TRANSFERRING)) {
                 continue;
             }
             sendlist.add(i);
@@ -611,7 +604,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             if (item != null) {
                 item.setSession(currentSessionTime);
                 item.setTransferredInBytes(item_.getTransferredInBytes());
-                item.setState(1);
+                item.setState(Item.STATE_PENDING);
                 this.sessionFileList.add(item);
             } else {
                 FileItem fileItem = autoSyncMap.get(item_.getMediastoreid());
@@ -647,16 +640,16 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             }
             Item item = null;
             switch (item_.getType()) {
-                case 1:
+                case Item.TYPE_FILE:
                     item = new FileItem(context, item_.getId(), localfullpath);
                     break;
-                case 2:
+                case Item.TYPE_DIRECTORY:
                     item = new DirectoryItem(context, item_.getId(), localfullpath);
                     break;
             }
             if (item != null) {
                 item.setSession(currentSessionTime);
-                item.setState(1);
+                item.setState(Item.STATE_PENDING);
                 item.setLength(item_.getLength());
                 item.setRemoteFullPath(item_.getFullName());
                 items.add(item);
@@ -685,8 +678,8 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             }
         }
 
-        if (item_ != null && (item_.getState() == 1 || item_.getState() == 2)) {
-            if (item_.getType() == 1) {
+        if (item_ != null && (item_.getState() == Item.STATE_PENDING || item_.getState() == Item.STATE_TRANSFERRING)) {
+            if (item_.getType() == Item.TYPE_FILE) {
                 FileItem fileItem = (FileItem) item_;
 
                 try {
@@ -710,7 +703,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     file = new FileItem(context, localfile, localfullpath);
                     file.setRoot((DirectoryItem) item_);
                     file.setRelativePath(message.getRelativePath());
-                    file.setState(1);
+                    file.setState(Item.STATE_PENDING);
                     file.setLength(message.getFileLength());
                     file.setReceived(item_.isReceived);
                     this.childrenMap.put(localfile, file);
@@ -727,10 +720,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     handleTransferError(item_);
                 }
             }
-            if (item_.getState() == 4) {
+            if (item_.getState() == Item.STATE_COMPLETED) {
                 this.handleTransferComplete(item_);
             }
-            if (item_.getState() == 5 || item_.getState() == 6) {
+            if (item_.getState() == Item.STATE_IOERROR || item_.getState() == Item.STATE_SOCKETERROR) {
                 this.handleTransferError(item_);
             }
         }
@@ -759,11 +752,11 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             if (message.getIsRoot()) {
                 item_.setFullName(itemPath);
             }
-            item_.setTransferredInBytes(item_.getTransferredInBytes() + 0);
-            if (item_.getState() == 4) {
+            item_.setTransferredInBytes(item_.getTransferredInBytes());
+            if (item_.getState() == Item.STATE_COMPLETED) {
                 this.handleTransferComplete(item_);
             }
-            if (item_.getState() == 5) {
+            if (item_.getState() == Item.STATE_IOERROR) {
                 this.handleTransferError(item_);
             }
         }
@@ -778,12 +771,12 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             }
         }
         if (item_ != null) {
-            item_.setState(3);
+            item_.setState(Item.STATE_CANCELED);
         } else {
 
             item_ = this.getSendingItem(message.getItemId());
             if (item_ != null) {
-                item_.setState(3);
+                item_.setState(Item.STATE_CANCELED);
             }
         }
 
@@ -798,12 +791,12 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             }
         }
         if (item_ != null) {
-            item_.setState(4);
+            item_.setState(Item.STATE_COMPLETED);
         } else {
 
             item_ = this.getSendingItem(message.getItemId());
             if (item_ != null) {
-                item_.setState(4);
+                item_.setState(Item.STATE_COMPLETED);
             }
         }
     }
@@ -817,12 +810,12 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             }
         }
         if (item_ != null) {
-            item_.setState(5);
+            item_.setState(Item.STATE_IOERROR);
         } else {
 
             item_ = this.getSendingItem(message.getItemId());
             if (item_ != null) {
-                item_.setState(5);
+                item_.setState(Item.STATE_IOERROR);
             }
         }
     }
@@ -831,16 +824,16 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         byte browseType = message.getBrowseType();
         List files = null;
         switch (browseType) {
-            case 1:
+            case BrowseMessage.TYPE_AUDIO:
                 files = mediaStoreManager.getAllAudios();
                 break;
-            case 2:
+            case BrowseMessage.TYPE_IMAGE:
                 files = mediaStoreManager.getAllImages();
                 break;
-            case 3:
+            case BrowseMessage.TYPE_VIDEO:
                 files = mediaStoreManager.getAllVideos();
                 break;
-            case 4:
+            case BrowseMessage.TYPE_FILES:
                 if (Path.createDirectory(config.defaultDirectory().get())) {
                     String path = message.getPath();
                     files = mediaStoreManager.getAllItemsByPath(path);
@@ -861,11 +854,11 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         List<FileItem> files = new LinkedList<FileItem>();
         List<DirectoryItem> folders = null;
         switch (browseType) {
-            case 1:
-                List<? extends MediaItem> temp1 = mediaStoreManager.getAllAudios();
-                if (temp1 != null) {
-                    for (int i = offset; i < temp1.size() && i < (offset + length); i++) {
-                        MediaItem mediaItem = temp1.get(i);
+            case BrowseMessage.TYPE_AUDIO:
+                List<? extends MediaItem> audios = mediaStoreManager.getAllAudios();
+                if (audios != null) {
+                    for (int i = offset; i < audios.size() && i < (offset + length); i++) {
+                        MediaItem mediaItem = audios.get(i);
                         FileItem fileItem = new FileItem(context, mediaItem.getFullpath());
                         fileItem.setMediastoreid(mediaItem.getId());
                         fileItem.setLength(mediaItem.getSize());
@@ -877,11 +870,11 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     }
                 }
                 break;
-            case 2:
-                List<? extends MediaItem> temp = mediaStoreManager.getAllImages();
-                if (temp != null) {
-                    for (int i = offset; i < temp.size() && i < (offset + length); i++) {
-                        MediaItem mediaItem = temp.get(i);
+            case BrowseMessage.TYPE_IMAGE:
+                List<? extends MediaItem> images = mediaStoreManager.getAllImages();
+                if (images != null) {
+                    for (int i = offset; i < images.size() && i < (offset + length); i++) {
+                        MediaItem mediaItem = images.get(i);
                         FileItem fileItem = new FileItem(context, mediaItem.getFullpath());
                         fileItem.setMediastoreid(mediaItem.getId());
                         fileItem.setLength(mediaItem.getSize());
@@ -893,11 +886,11 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     }
                 }
                 break;
-            case 3:
-                List<? extends MediaItem> temp_ = mediaStoreManager.getAllVideos();
-                if (temp_ != null) {
-                    for (int i = offset; i < temp_.size() && i < (offset + length); i++) {
-                        MediaItem mediaItem = temp_.get(i);
+            case BrowseMessage.TYPE_VIDEO:
+                List<? extends MediaItem> videos = mediaStoreManager.getAllVideos();
+                if (videos != null) {
+                    for (int i = offset; i < videos.size() && i < (offset + length); i++) {
+                        MediaItem mediaItem = videos.get(i);
                         FileItem fileItem = new FileItem(context, mediaItem.getFullpath());
                         fileItem.setMediastoreid(mediaItem.getId());
                         fileItem.setLength(mediaItem.getSize());
@@ -909,7 +902,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     }
                 }
                 break;
-            case 4:
+            case BrowseMessage.TYPE_FILES:
                 if (Path.createDirectory(config.defaultDirectory().get())) {
                     List<Item> allItems = mediaStoreManager.getAllItemsByPath(path);
                     if (folders == null) {
@@ -918,7 +911,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     if (allItems != null) {
                         for (int i = offset; i < allItems.size() && i < (offset + length); i++) {
                             Item item = allItems.get(i);
-                            if (item.getType() == 2) {
+                            if (item.getType() == Item.TYPE_DIRECTORY) {
                                 folders.add((DirectoryItem) item);
                             } else {
                                 files.add((FileItem) item);
@@ -964,10 +957,10 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         boolean isThumbnail = message.isThumbnail();
         final List<String> ids = message.getIds();
         if (isThumbnail) {
-            if (type == 2 || type == 3) {
+            if (type == BrowseMessage.TYPE_IMAGE || type == BrowseMessage.TYPE_VIDEO) {
                 for (String id : ids) {
                     byte[] imageData = mediaStoreManager.getThumbnailById(Long.valueOf(id), type);
-                    ThumbnailMessage resultMessage = new ThumbnailMessage(localDevice.getId(), id, (byte) 0, imageData);
+                    ThumbnailMessage resultMessage = new ThumbnailMessage(localDevice.getId(), id, ThumbnailMessage.RESPONSE_OK, imageData);
                     if (channel != null) {
                         channel.send(resultMessage);
                     }
@@ -979,10 +972,9 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                 public Object call() throws Exception {
                     List<Item> sendItems = new LinkedList<Item>();
                     // media items are keyed by media store id, browsed files by path
-                    if (type == 2 || type == 1 || type == 3) {
+                    if (type == BrowseMessage.TYPE_IMAGE || type == BrowseMessage.TYPE_AUDIO || type == BrowseMessage.TYPE_VIDEO) {
                         for (String id : ids) {
-                            Item item;
-                            item = browseItemMap.get(id);
+                            Item item = browseItemMap.get(id);
                             if (item != null) {
                                 sendItems.add(item);
                             }
@@ -990,8 +982,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                     } else {
                         for (String id : ids) {
                             String path = FileNameHelper.TransferWindowsSeparatorToJavaSeparator(id);
-                            Item item;
-                            item = browseItemMap.get(path);
+                            Item item = browseItemMap.get(path);
                             if (item != null) {
                                 sendItems.add(item);
                             }
@@ -1016,8 +1007,8 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         boolean isCompleted = true;
         while (it.hasNext()) {
             Item i = it.next();
-            if (i.getState() != 4 && i.getState() != 5 && i.getState() != 6
-                    && i.getState() != 3) {
+            if (i.getState() != Item.STATE_COMPLETED && i.getState() != Item.STATE_IOERROR && i.getState() != Item.STATE_SOCKETERROR
+                    && i.getState() != Item.STATE_CANCELED) {
                 isCompleted = false;
                 break;
             }
@@ -1038,8 +1029,8 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
         if (item == null || channel == null) {
             return;
         }
-        item.setState(5);
-        if (item.getType() == 1) {
+        item.setState(Item.STATE_IOERROR);
+        if (item.getType() == Item.TYPE_FILE) {
             ((FileItem) item).closeWrite();
         }
 
@@ -1081,7 +1072,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
     private void handleAutoSyncList(AutoSyncMessage message) {
         List<Item> fileItems = new ArrayList<Item>();
-        if ((message.getKinds() & 1) == 1) {
+        if ((message.getKinds() & AutoSyncMessage.KIND_PHOTO) == AutoSyncMessage.KIND_PHOTO) {
             List<ImageItem> items = mediaStoreManager.getAllImages();
             if (items != null) {
                 for (ImageItem item : items) {
@@ -1094,7 +1085,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
                 items.clear();
             }
         }
-        if ((message.getKinds() & 2) == 2) {
+        if ((message.getKinds() & AutoSyncMessage.KIND_AUDIO) == AutoSyncMessage.KIND_AUDIO) {
             List<AudioItem> items = mediaStoreManager.getAllAudios();
             if (items != null) {
                 for (AudioItem item : items) {
@@ -1108,7 +1099,7 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
             }
 
         }
-        if ((message.getKinds() & 4) == 4) {
+        if ((message.getKinds() & AutoSyncMessage.KIND_VIDEO) == AutoSyncMessage.KIND_VIDEO) {
             List<VideoItem> items = mediaStoreManager.getAllVideos();
             if (items != null) {
                 for (VideoItem item : items) {
@@ -1132,8 +1123,8 @@ public class CoreContext implements MessageHandler, ItemTransferStateHandler, It
 
     private void handleAutoSync(Item[] items) {
         List<Item> sendItems = new ArrayList<Item>();
-        for (Item id : items) {
-            FileItem item = autoSyncMap.get(id.getMediastoreid());
+        for (Item requested : items) {
+            FileItem item = autoSyncMap.get(requested.getMediastoreid());
             if (item != null) {
                 sendItems.add(item);
             }
