@@ -90,7 +90,7 @@ public class Connect2Application extends Application {
             // Delete the WebView "Web Data" file whenever something changes in the folder
             observer = new FileObserver(appWebViewFolder.getAbsolutePath()) {
                 @Override
-                public void onEvent(int i, String s) {
+                public void onEvent(int event, String path) {
                     if (webdata.isFile() && !webdata.delete()) {
                         LocalLog.d(TAG, "Unable to delete Web Data");
                     }

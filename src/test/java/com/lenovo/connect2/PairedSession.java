@@ -51,7 +51,7 @@ public class PairedSession implements AutoCloseable {
         try {
             pc.start();
             scanned(pc.qrText());
-            await(() -> pc.getId().equals(config.pairedDeviceId().get()) && core().getState() == 2);
+            await(() -> pc.getId().equals(config.pairedDeviceId().get()) && core().getState() == CoreContext.STATE_CONNECTED);
             return this;
         } catch (Exception | AssertionError e) {
             close();

@@ -34,10 +34,9 @@ public class AboutActivity extends Activity {
         try {
             if (getPackageManager() != null) {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String update = packageInfo.versionName;
                 // The Version resource is a format string with one placeholder, filled with
                 // versionName.
-                version.setText(String.format(Version, update));
+                version.setText(String.format(Version, packageInfo.versionName));
             }
         } catch (PackageManager.NameNotFoundException e) {
             // On failure the version view keeps the text from the layout.

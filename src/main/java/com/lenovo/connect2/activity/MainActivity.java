@@ -165,20 +165,19 @@ public class MainActivity extends Activity {
     void connectRemote(String seed1, String seed2, String random) {
         try {
             // state 1: connecting
-            connect2Application.getCoreContext().setState(1);
+            connect2Application.getCoreContext().setState(CoreContext.STATE_CONNECTING);
             // Clears any earlier channel, so the null checks below reflect only this attempt.
             connect2Application.getCoreContext().setChannel(null);
 
-            byte[] desKey = null;
+            byte[] hotspotKey = null;
             if (seed1 != null)
-                desKey = com.lenovo.connect2.security.SecurityManager.generateKey(seed1, new byte[16], 500, 256);
+                hotspotKey = com.lenovo.connect2.security.SecurityManager.generateKey(seed1, new byte[16], 500, 256);
             byte[] aesKey = com.lenovo.connect2.security.SecurityManager.generateKey(seed2, new byte[16], 1000, 256);
             String password = null;
-            if (desKey != null) {
+            if (hotspotKey != null) {
                 // Hex-encodes the key and drops the first digit. For example, a 32-byte key gives
                 // 64 digits and leaves 63, the longest WPA passphrase.
-                String des = BaseEncoding.base16().encode(desKey).substring(1);
-                password = des;
+                password = BaseEncoding.base16().encode(hotspotKey).substring(1);
             }
 
             CoreContext ctx = connect2Application.getCoreContext();
@@ -222,11 +221,11 @@ public class MainActivity extends Activity {
                 ctx.connect(random);
             } else {
                 // state 5: connect failed
-                connect2Application.getCoreContext().setState(5);
+                connect2Application.getCoreContext().setState(CoreContext.STATE_FAILED);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            connect2Application.getCoreContext().setState(5);
+            connect2Application.getCoreContext().setState(CoreContext.STATE_FAILED);
         }
     }
     /**
@@ -306,8 +305,8 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         // back to idle (0) after a failed (5) or rejected (3) connection
-        if (connect2Application.getCoreContext() != null && (connect2Application.getCoreContext().getState() == 5 || connect2Application.getCoreContext().getState() == 3)) {
-            connect2Application.getCoreContext().setState(0);
+        if (connect2Application.getCoreContext() != null && (connect2Application.getCoreContext().getState() == CoreContext.STATE_FAILED || connect2Application.getCoreContext().getState() == CoreContext.STATE_REJECTED)) {
+            connect2Application.getCoreContext().setState(CoreContext.STATE_IDLE);
         }
     }
 
@@ -319,21 +318,21 @@ public class MainActivity extends Activity {
     @UiThread
     public void onEvent(CoreContextStateEvent event) {
         switch (event.getState()) {
-            case 1:
+            case CoreContext.STATE_CONNECTING:
                 tipspanel.setBackgroundColor(COLOR_SUCCEED);
                 tips.setText(Connecting);
                 break;
-            case 5:
+            case CoreContext.STATE_FAILED:
                 tipspanel.setBackgroundColor(COLOR_ERROR);
                 tips.setText(String.format(ConnectFailed, connect2Application.getCoreContext().getRemoteDevice().getName()));
                 restoreIdle();
                 break;
-            case 3:
+            case CoreContext.STATE_REJECTED:
                 tipspanel.setBackgroundColor(COLOR_ERROR);
                 tips.setText(String.format(BeingRejected, connect2Application.getCoreContext().getRemoteDevice().getName()));
                 restoreIdle();
                 break;
-            case 2:
+            case CoreContext.STATE_CONNECTED:
                 tipspanel.setBackgroundColor(COLOR_NORMAL);
                 tips.setText(null);
                 homeimageview.setImageResource(R.drawable.homeconnected);
@@ -356,7 +355,7 @@ public class MainActivity extends Activity {
         }
         // State 6 also takes the default branch above. Reconnect runs only if the transfer is not
         // yet complete.
-        if (event.getState() == 6 && !connect2Application.getCoreContext().getIsCompleted()) {
+        if (event.getState() == CoreContext.STATE_LOSING_CONNECTION && !connect2Application.getCoreContext().getIsCompleted()) {
             reconnect();
         }
     }
@@ -396,7 +395,7 @@ public class MainActivity extends Activity {
 
     private void sendBroadcast() {
         // No broadcasting while connecting (1) or connected (2).
-        if (config.isPaired().get() && connect2Application.getCoreContext().getState() != 1 && connect2Application.getCoreContext().getState() != 2) {
+        if (config.isPaired().get() && connect2Application.getCoreContext().getState() != CoreContext.STATE_CONNECTING && connect2Application.getCoreContext().getState() != CoreContext.STATE_CONNECTED) {
             continueSearching = true;
             broadcastAtFixedInterval();
         }
@@ -407,7 +406,7 @@ public class MainActivity extends Activity {
         // Broadcasts every 3 seconds until a device is found, the activity pauses, pairing ends or
         // the state becomes connected. The serial runs one loop at a time: a later one starts only
         // after the running one ends.
-        while (continueSearching && config.isPaired().get() && connect2Application.getCoreContext().getState() != 2) {
+        while (continueSearching && config.isPaired().get() && connect2Application.getCoreContext().getState() != CoreContext.STATE_CONNECTED) {
             landDiscoverer.broadcast(localDevice);
 
             try {
@@ -432,8 +431,8 @@ public class MainActivity extends Activity {
             continueSearching = false;
             // Only the stored paired device is auto-connected. Setting state 1 first makes later
             // found events skip it.
-            if (connect2Application.getCoreContext().getState() != 1 && connect2Application.getCoreContext().getState() != 2 && config.isPaired().get() && remoteDevice.getId().equals(config.pairedDeviceId().get())) {
-                connect2Application.getCoreContext().setState(1);
+            if (connect2Application.getCoreContext().getState() != CoreContext.STATE_CONNECTING && connect2Application.getCoreContext().getState() != CoreContext.STATE_CONNECTED && config.isPaired().get() && remoteDevice.getId().equals(config.pairedDeviceId().get())) {
+                connect2Application.getCoreContext().setState(CoreContext.STATE_CONNECTING);
                 autoConnect(remoteDevice);
             }
         }

@@ -37,9 +37,9 @@ public class ChannelManager {
      * whole list is tried up to MAX_CONNECT_RETRY times. The first address that connects is stored
      * on the remote device; if none connects, a SocketException is thrown.
      */
-    public TcpChannel createChannel(CoreContext coreContext, String ipAddress, byte[] hmacKey) throws SocketException, CryptoException {
+    public TcpChannel createChannel(CoreContext coreContext, String ipAddress, byte[] aesKey) throws SocketException, CryptoException {
         Preconditions.checkNotNull(!Strings.isNullOrEmpty(ipAddress));
-        Preconditions.checkNotNull(hmacKey);
+        Preconditions.checkNotNull(aesKey);
         String[] ipAddresses = ipAddress.split("#");
 
         Socket socket = null;
@@ -88,7 +88,7 @@ public class ChannelManager {
 
         LocalLog.d(TAG, "ip: " + socket.getInetAddress().getHostAddress() + " Connected.");
 
-        AesSic aesSic = new AesSic(hmacKey);
+        AesSic aesSic = new AesSic(aesKey);
         return new TcpChannel(socket, aesSic);
     }
 

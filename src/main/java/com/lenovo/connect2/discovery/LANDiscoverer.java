@@ -1,6 +1,7 @@
 package com.lenovo.connect2.discovery;
 
 import com.google.common.base.Charsets;
+import com.lenovo.connect2.core.Device;
 import com.lenovo.connect2.core.LocalDevice;
 import com.lenovo.connect2.core.RemoteDevice;
 import com.lenovo.connect2.event.DeviceFoundEvent;
@@ -91,13 +92,13 @@ public class LANDiscoverer {
                         BroadcastMessage remote = GsonManager.fromJson(json,
                                 BroadcastMessage.class);
 
-                        // ignore our own broadcasts and devices of type 2
+                        // ignore our own broadcasts and Android devices
                         if (remote != null && !remote.getId().equals(localDevice.getId())
-                                && remote.getDeviceType() != 2) {
+                                && remote.getDeviceType() != Device.TYPE_ANDROID) {
                             RemoteDevice device = new RemoteDevice();
                             device.setId(remote.getId());
                             device.setName(remote.getName());
-                            device.setState(1);
+                            device.setState(Device.STATE_ONLINE);
                             device.setOS(remote.getOS());
                             device.setOSVersion(remote.getOSVersion());
                             device.setType(remote.getDeviceType());

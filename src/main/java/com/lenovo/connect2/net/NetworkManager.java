@@ -52,8 +52,8 @@ public class NetworkManager {
 	}
 
 	public int getWifiApState() {
-		// Stays 0 (WIFI_AP_STATE_INVALID) if the reflective call fails.
-		int state = 0;
+		// Stays WIFI_AP_STATE_INVALID if the reflective call fails.
+		int state = WIFI_AP_STATE_INVALID;
 		try {
 			// getWifiApState is called reflectively; any failure is printed and swallowed.
 			Method method = WifiManager.class.getMethod("getWifiApState");

@@ -22,10 +22,10 @@ class SecureStorage {
     SecureStorage(String rootPath) {
         this.rootPath = rootPath;
 
-        this.keyBytesBuffer = new byte[32];
+        this.keyBytesBuffer = new byte[AesSic.KEY_LENGTH];
         System.arraycopy(KEY.getBytes(Charsets.UTF_8), 0, this.keyBytesBuffer, 0, this.keyBytesBuffer.length);
 
-        this.ivBytesBuffer = new byte[16];
+        this.ivBytesBuffer = new byte[AesSic.IV_LENGTH];
         System.arraycopy(IV.getBytes(Charsets.UTF_8), 0, this.ivBytesBuffer, 0, this.ivBytesBuffer.length);
     }
 

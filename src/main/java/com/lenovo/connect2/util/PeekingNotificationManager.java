@@ -50,7 +50,7 @@ public class PeekingNotificationManager {
                 .setContentText(content)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setVibrate(VibrationPatterShort)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .build();

@@ -34,6 +34,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lenovo.connect2.PairedSession;
 import com.lenovo.connect2.R;
+import com.lenovo.connect2.core.CoreContext;
 import com.lenovo.connect2.message.impl.ConnectMessage;
 import com.lenovo.connect2.qr.QRParseException;
 import com.lenovo.connect2.qr.v1.QRInfo;
@@ -83,7 +84,7 @@ public class PairingTest {
             ConnectMessage connect = s.pc.take(ConnectMessage.class, 15000);
             assertEquals(qr.getRandom(), connect.getRandom());
             // The hotspot name is the last value that the pairing stores.
-            await(() -> "DESK-AP".equals(s.config.pairedDeviceHotspotName().get()) && s.core().getState() == 2);
+            await(() -> "DESK-AP".equals(s.config.pairedDeviceHotspotName().get()) && s.core().getState() == CoreContext.STATE_CONNECTED);
 
             assertEquals(s.home.getString(R.string.ConnectedWith, "Desk PC"), text(s.home, R.id.connectedwith));
             assertEquals(View.GONE, s.home.findViewById(R.id.settings).getVisibility());
@@ -169,7 +170,7 @@ public class PairingTest {
             shadowOf(joined).setSSID("DESK-AP");
             shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
             shadowOf(wifi).setConnectionInfo(joined);
-            await(() -> "DESK-AP".equals(s.config.pairedDeviceHotspotName().get()) && s.core().getState() == 2
+            await(() -> "DESK-AP".equals(s.config.pairedDeviceHotspotName().get()) && s.core().getState() == CoreContext.STATE_CONNECTED
                     && s.core().getRemoteDevice().isHotspot(), 25000);
             assertEquals(s.pc.getId(), s.config.pairedDeviceId().get());
         }
