@@ -226,6 +226,8 @@ public class PairingTest {
             nv21[i] = (byte) (x < code.getWidth() && code.get(x, i / size.width) ? 0 : 255);
         }
         shadowOf(camera).invokePreviewCallback(nv21);
+        // The view decodes on a background task; its result reaches the main looper when it ends.
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(scanActivity.scanner, "decodeFrameTask")).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
